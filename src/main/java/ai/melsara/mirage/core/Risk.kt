@@ -1,0 +1,4 @@
+package ai.melsara.mirage.core
+
+/** Strategy risk level. */
+enum class Risk { HIGH, MEDIUM, LOW }
