@@ -1,0 +1,184 @@
+package ai.melsara.mirage
+
+import ai.melsara.mirage.core.Action
+import ai.melsara.mirage.core.CONFIGURABLE
+import ai.melsara.mirage.core.PhoneNumbers
+import ai.melsara.mirage.core.Region
+import ai.melsara.mirage.core.Settings
+
+import android.Manifest
+import android.app.Activity
+import android.app.role.RoleManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Typeface
+import android.os.Bundle
+import android.text.InputType
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.Spinner
+import android.widget.Switch
+import android.widget.TextView
+
+import kotlin.jvm.internal.Ref
+
+/** The main screen, one scrolling column built in code; every change is stored, then the screen is drawn again. */
+class MainActivity : Activity() {
+    val store: Store by lazy { Store(this) }
+    private lateinit var root: LinearLayout
+
+    /** The call log's grouping key: the number's E.164 form under [s], else the raw number. */
+    fun key(number: String, s: Settings): String = PhoneNumbers.normalize(number, s.region, s.overseasCode)?.e164 ?: number
+
+    override fun onCreate(b: Bundle?) {
+        super.onCreate(b)
+        root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(8), dp(16), dp(24)) }
+        setContentView(ScrollView(this).apply { setBackgroundColor(getColor(R.color.bg)); addView(root) })
+    }
+
+    override fun onResume() { super.onResume(); render() }
+    override fun onActivityResult(request: Int, result: Int, data: Intent?) = render()
+    override fun onRequestPermissionsResult(request: Int, perms: Array<out String>, results: IntArray) = render()
+
+    fun render() {
+        root.removeAllViews()
+        val s = store.settings()
+        statusSection()
+        permissionSection()
+        regionSection(s)
+        rulesSection(s)
+        listSection(R.string.section_allow, s.allowlist, store::addAllow, store::removeAllow)
+        listSection(R.string.section_block, s.blocklist, store::addBlock, store::removeBlock)
+        logSection(s)
+        errorSection()
+    }
+
+    private fun statusSection() {
+        val roles = getSystemService(RoleManager::class.java)
+        if (!roles.isRoleAvailable(RoleManager.ROLE_CALL_SCREENING)) { section(R.string.status_unavailable); return }
+        val on = roles.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)
+        section(if (on) R.string.status_on else R.string.status_off, if (on) R.string.status_on_desc else R.string.status_off_desc)
+        if (!on) button(R.string.btn_enable) { startActivityForResult(roles.createRequestRoleIntent(RoleManager.ROLE_CALL_SCREENING), 1) }
+    }
+
+    private fun permissionSection() {
+        for ((perm, title, desc) in listOf(
+            Triple(Manifest.permission.READ_CONTACTS, R.string.perm_contacts, R.string.perm_contacts_desc),
+            Triple(Manifest.permission.POST_NOTIFICATIONS, R.string.perm_notify, R.string.perm_notify_desc),
+            Triple(Manifest.permission.RECORD_AUDIO, R.string.perm_mic, R.string.perm_mic_desc),
+        )) {
+            text(getString(title), bold = true)
+            text(getString(desc), color = R.color.muted)
+            if (checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED) text(getString(R.string.perm_granted), color = R.color.jade)
+            else button(R.string.grant) { requestPermissions(arrayOf(perm), 2) }
+        }
+    }
+
+    private fun regionSection(s: Settings) {
+        section(R.string.section_region, R.string.region_desc)
+        spinner(Region.values().map { getString(Labels.region(it)) }, s.region.ordinal) { store.setRegion(Region.values()[it]); render() }
+        if (s.region != Region.OVERSEAS) return
+        section(R.string.section_country)
+        spinner(resources.getStringArray(R.array.overseas_countries).toList(), OVERSEAS_CODES.indexOf(s.overseasCode).coerceAtLeast(0)) {
+            store.setOverseasCode(OVERSEAS_CODES[it]); render()
+        }
+    }
+
+    private fun rulesSection(s: Settings) {
+        section(R.string.section_rules, R.string.rules_desc)
+        for (cat in CONFIGURABLE) {
+            val group = vertical()
+            text(getString(Labels.category(cat)), bold = true, parent = group)
+            Labels.description(cat, s.region).takeIf { it != 0 }?.let { text(getString(it), color = R.color.muted, parent = group) }
+            spinner(Action.values().map { getString(Labels.action(it)) }, s.actionFor(cat).ordinal, group) { store.setAction(cat, Action.values()[it]); render() }
+        }
+        toggle(R.string.stranger_switch, s.silenceStrangers) { store.setSilenceStrangers(it); render() }
+        toggle(R.string.repeat_switch, s.allowRepeated) { store.setAllowRepeated(it); render() }
+        text(getString(R.string.repeat_desc), color = R.color.muted)
+    }
+
+    private fun listSection(title: Int, numbers: Set<String>, add: (String) -> Unit, remove: (String) -> Unit) {
+        section(title)
+        val row = horizontal()
+        val field = edit(R.string.list_hint, InputType.TYPE_CLASS_PHONE, row)
+        button(R.string.add, row) { field.text.toString().takeIf { it.isNotBlank() }?.let { add(it); render() } }
+        if (numbers.isEmpty()) text(getString(R.string.list_empty), color = R.color.muted)
+        for (n in numbers.sorted()) {
+            val line = horizontal()
+            text(n, parent = line).layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+            button(R.string.remove, line) { remove(n); render() }
+        }
+    }
+
+    private fun logSection(s: Settings) {
+        section(R.string.section_log)
+        val grouping = LogEntryGrouping(store.entries(), this, s)
+        val counts = grouping.eachCount()
+        val last = grouping.reduce { _, _, e -> e }
+        if (last.isEmpty()) { text(getString(R.string.log_empty), color = R.color.muted); return }
+        for ((k, e) in last.entries.sortedByDescending { it.value.time }) {
+            val who = PhoneNumbers.normalize(e.number, s.region, s.overseasCode)?.let(PhoneNumbers::display)
+                ?: getString(R.string.hidden_number)
+            var line = getString(R.string.log_line, who, counts[k] ?: 0, getString(Labels.category(e.category)), getString(Labels.action(e.action)))
+            if (e.toCloud) line += " " + getString(R.string.log_to_cloud)
+            if (e.answerFailed) line += " " + getString(R.string.answer_not_active_short)
+            text(line)
+            if (e.number.isBlank()) continue
+            val row = horizontal()
+            button(R.string.log_add_allow, row) { store.addAllow(e.number); render() }
+            button(R.string.log_add_block, row) { store.addBlock(e.number); render() }
+        }
+        button(R.string.log_clear) { store.clearLog(); render() }
+    }
+
+    private fun errorSection() {
+        val error = Cloud.lastAppError(this) ?: return
+        text(error, color = R.color.red)
+        button(R.string.delete) { Cloud.clearAppError(this); render() }
+    }
+
+    // Views built in code.
+
+    private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
+
+    private fun section(title: Int, desc: Int = 0) {
+        text(getString(title), size = 18f, bold = true, color = R.color.jade).setPadding(0, dp(16), 0, dp(4))
+        if (desc != 0) text(getString(desc), color = R.color.muted)
+    }
+
+    private fun text(s: CharSequence, size: Float = 14f, bold: Boolean = false, color: Int = R.color.ink, parent: ViewGroup = root) =
+        TextView(this).apply {
+            text = s; textSize = size; setTextColor(getColor(color))
+            if (bold) setTypeface(typeface, Typeface.BOLD)
+            parent.addView(this)
+        }
+
+    private fun button(label: Int, parent: ViewGroup = root, onClick: () -> Unit) =
+        Button(this).apply { setText(label); setOnClickListener { onClick() }; parent.addView(this) }
+
+    private fun toggle(label: Int, on: Boolean, parent: ViewGroup = root, onChange: (Boolean) -> Unit) =
+        Switch(this).apply { setText(label); isChecked = on; setOnCheckedChangeListener { _, v -> onChange(v) }; parent.addView(this) }
+
+    private fun edit(hint: Int, type: Int = InputType.TYPE_CLASS_TEXT, parent: ViewGroup = root) =
+        EditText(this).apply {
+            setHint(hint); inputType = type
+            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).takeIf { parent != root }
+                ?: LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            parent.addView(this)
+        }
+
+    private fun spinner(items: List<String>, selected: Int, parent: ViewGroup = root, onPick: (Int) -> Unit) =
+        Spinner(this).apply {
+            adapter = ArrayAdapter(this@MainActivity, android.R.layout.simple_spinner_dropdown_item, items)
+            setSelection(selected)
+            onItemSelectedListener = SpinnerItemListener(Ref.IntRef().apply { element = selected }, onPick)
+            parent.addView(this)
+        }
+
+    private fun horizontal(parent: ViewGroup = root) = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; parent.addView(this) }
+    private fun vertical(parent: ViewGroup = root) = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(0, dp(8), 0, 0); parent.addView(this) }
+}
