@@ -2,9 +2,12 @@ package ai.melsara.mirage
 
 import ai.melsara.mirage.core.Action
 import ai.melsara.mirage.core.CONFIGURABLE
+import ai.melsara.mirage.core.MessageChecker
 import ai.melsara.mirage.core.PhoneNumbers
 import ai.melsara.mirage.core.Region
+import ai.melsara.mirage.core.Risk
 import ai.melsara.mirage.core.Settings
+import ai.melsara.mirage.core.Signal
 
 import android.Manifest
 import android.app.Activity
@@ -54,6 +57,7 @@ class MainActivity : Activity() {
         listSection(R.string.section_allow, s.allowlist, store::addAllow, store::removeAllow)
         listSection(R.string.section_block, s.blocklist, store::addBlock, store::removeBlock)
         logSection(s)
+        checkSection()
         errorSection()
     }
 
@@ -133,6 +137,38 @@ class MainActivity : Activity() {
             button(R.string.log_add_block, row) { store.addBlock(e.number); render() }
         }
         button(R.string.log_clear) { store.clearLog(); render() }
+    }
+
+    /** The last text checked; it stays on screen when the screen is drawn again. */
+    private var checked = ""
+
+    private fun checkSection() {
+        section(R.string.check_title, R.string.check_desc)
+        val field = edit(R.string.check_hint, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE).apply { setText(checked) }
+        button(R.string.check_btn) { checked = field.text.toString().trim(); render() }
+        if (checked.isEmpty()) return
+        val v = MessageChecker.check(checked)
+        when (v.risk) {
+            Risk.HIGH -> { text(getString(R.string.risk_high), bold = true, color = R.color.red); text(getString(R.string.risk_high_advice)) }
+            Risk.MEDIUM -> text(getString(R.string.risk_medium), bold = true, color = R.color.amber)
+            Risk.LOW -> { text(getString(R.string.risk_low), bold = true, color = R.color.jade); text(getString(R.string.risk_low_advice)) }
+        }
+        for (sig in v.signals) text("• " + getString(signalLabel(sig)))
+        val numbers = MessageChecker.numbers(v)
+        if (numbers.isEmpty()) return
+        text(getString(R.string.check_found, numbers.joinToString(", ")))
+        button(R.string.check_block) { numbers.forEach(store::addBlock); render() }
+    }
+
+    private fun signalLabel(s: Signal) = when (s) {
+        Signal.SCAM_STORY -> R.string.sig_scam_story
+        Signal.LINK -> R.string.sig_link
+        Signal.ODD_LINK -> R.string.sig_odd_link
+        Signal.URGENT -> R.string.sig_urgent
+        Signal.CODE_REQUEST -> R.string.sig_code
+        Signal.MONEY -> R.string.sig_money
+        Signal.IMPERSONATION -> R.string.sig_impersonation
+        Signal.MOVE_CHAT -> R.string.sig_move_chat
     }
 
     private fun errorSection() {

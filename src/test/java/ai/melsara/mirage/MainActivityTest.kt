@@ -72,6 +72,21 @@ class MainActivityTest {
         assertTrue(activity.store.entries().isEmpty())
     }
 
+    @Test fun aPastedScamTextShowsItsRiskAndItsNumbersCanBeBlocked() {
+        val check = root().find<Button>(activity.getString(R.string.check_btn))
+        check.performClick()
+        assertTrue(activity.getString(R.string.risk_low) !in root().texts())
+
+        root().all().filterIsInstance<EditText>().last().setText("【顺丰】您的包裹被扣，请立即点击 http://sf-express.top/pay 并致电 13812345678")
+        root().find<Button>(activity.getString(R.string.check_btn)).performClick()
+        val texts = root().texts()
+        for (id in listOf(R.string.risk_high, R.string.sig_odd_link, R.string.sig_urgent, R.string.sig_scam_story))
+            assertTrue(activity.getString(id), activity.getString(id) in texts)
+        assertTrue(activity.getString(R.string.check_found, "13812345678") in texts)
+        root().find<Button>(activity.getString(R.string.check_block)).performClick()
+        assertEquals(setOf("13812345678"), activity.store.settings().blocklist)
+    }
+
     private fun draw() {
         val v = root()
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
