@@ -21,7 +21,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object Cloud {
-    private const val BASE = "https://cloud-service.example"
+    private val BASE = System.getProperty("mirage.cloud") ?: "https://cloud-service.example"
     private const val JOB_ID = 4201
     private const val CHANNEL = "cloud"
     private const val CHANNEL_URGENT = "cloud_urgent"

@@ -26,10 +26,16 @@ import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
+import android.widget.Toast
+import java.text.DateFormat
+import java.util.Date
 
 import kotlin.jvm.internal.Ref
 
 /** The main screen, one scrolling column built in code; every change is stored, then the screen is drawn again. */
+/** A left message's fields and their labels. */
+private val MESSAGE_FIELDS = listOf("name" to R.string.msg_name, "company" to R.string.msg_company, "purpose" to R.string.msg_purpose, "callback" to R.string.msg_callback)
+
 class MainActivity : Activity() {
     val store: Store by lazy { Store(this) }
     private lateinit var root: LinearLayout
@@ -58,6 +64,7 @@ class MainActivity : Activity() {
         listSection(R.string.section_block, s.blocklist, store::addBlock, store::removeBlock)
         logSection(s)
         checkSection()
+        cloudSection()
         errorSection()
     }
 
@@ -148,10 +155,11 @@ class MainActivity : Activity() {
         button(R.string.check_btn) { checked = field.text.toString().trim(); render() }
         if (checked.isEmpty()) return
         val v = MessageChecker.check(checked)
+        text(getString(riskLabel(v.risk)), bold = true, color = when (v.risk) { Risk.HIGH -> R.color.red; Risk.MEDIUM -> R.color.amber; Risk.LOW -> R.color.jade })
         when (v.risk) {
-            Risk.HIGH -> { text(getString(R.string.risk_high), bold = true, color = R.color.red); text(getString(R.string.risk_high_advice)) }
-            Risk.MEDIUM -> text(getString(R.string.risk_medium), bold = true, color = R.color.amber)
-            Risk.LOW -> { text(getString(R.string.risk_low), bold = true, color = R.color.jade); text(getString(R.string.risk_low_advice)) }
+            Risk.HIGH -> text(getString(R.string.risk_high_advice))
+            Risk.LOW -> text(getString(R.string.risk_low_advice))
+            Risk.MEDIUM -> {}
         }
         for (sig in v.signals) text("• " + getString(signalLabel(sig)))
         val numbers = MessageChecker.numbers(v)
@@ -170,6 +178,78 @@ class MainActivity : Activity() {
         Signal.IMPERSONATION -> R.string.sig_impersonation
         Signal.MOVE_CHAT -> R.string.sig_move_chat
     }
+
+    private fun cloudSection() {
+        section(R.string.section_cloud, R.string.cloud_desc)
+        text(getString(R.string.cloud_number))
+        val number = edit(R.string.cloud_number_hint, InputType.TYPE_CLASS_PHONE).apply { setText(Cloud.number(this@MainActivity)) }
+        text(getString(R.string.cloud_key))
+        val key = edit(R.string.cloud_key_hint).apply { setText(Cloud.key(this@MainActivity)) }
+        button(R.string.save) {
+            Cloud.save(this, number.text.toString(), key.text.toString())
+            Toast.makeText(this, R.string.saved, Toast.LENGTH_SHORT).show()
+            render()
+        }
+
+        section(R.string.cloud_dialer_title, R.string.cloud_fwd_how)
+        for ((label, code) in listOf(R.string.cloud_fwd_noanswer to CloudForwardNoAnswerFunction(Cloud), R.string.cloud_fwd_busy to CloudForwardBusyFunction(Cloud))) {
+            button(label) {
+                val n = Cloud.number(this)
+                if (n.isBlank()) Toast.makeText(this, R.string.cloud_need_number, Toast.LENGTH_SHORT).show() else Cloud.dial(this, code(n))
+            }
+        }
+        button(R.string.cloud_fwd_off) { Cloud.dial(this, Cloud.FORWARD_OFF) }
+        button(R.string.cloud_fwd_status) { Cloud.dial(this, Cloud.FORWARD_STATUS) }
+        text(getString(R.string.cloud_fwd_note), color = R.color.muted)
+        toggle(R.string.device_bot_switch, Cloud.showDeviceBot(this)) { Cloud.setShowDeviceBot(this, it) }
+        text(getString(R.string.device_bot_desc), color = R.color.muted)
+
+        section(R.string.section_cloud_log)
+        button(R.string.cloud_refresh) { Cloud.sync(this) { runOnUiThread { render() } } }
+        if (Cloud.key(this).isBlank()) { text(getString(R.string.cloud_log_nokey), color = R.color.muted); return }
+        val error = Cloud.lastError(this)
+        when {
+            error == "401" -> text(getString(R.string.cloud_bad_key), color = R.color.red)
+            error != null -> text(getString(R.string.cloud_sync_failed, error), color = R.color.red)
+            Cloud.lastSync(this) > 0 -> text(getString(R.string.cloud_synced, time(Cloud.lastSync(this))), color = R.color.muted)
+        }
+        val calls = Cloud.calls(this)
+        if (calls.isEmpty()) text(getString(R.string.cloud_log_empty), color = R.color.muted)
+        for (call in calls) cloudCall(call)
+    }
+
+    private fun cloudCall(call: CloudCall) {
+        val group = vertical()
+        fun line(s: String, color: Int = R.color.ink) = text(s, color = color, parent = group)
+        text(getString(R.string.cloud_line, getString(Cloud.kindLabel(call.category)), call.from.ifBlank { getString(R.string.hidden_number) }, time(call.start)), bold = true, parent = group)
+        if (call.end == null) line(getString(R.string.cloud_in_progress), R.color.amber)
+        if (call.urgent) line(getString(R.string.cloud_urgent), R.color.red)
+        if (call.summary.isNotBlank()) line(call.summary)
+        for ((field, label) in MESSAGE_FIELDS) call.message[field]?.takeIf { it.isNotBlank() }?.let { line(getString(label, it)) }
+        if (call.identity.isNotBlank()) line(getString(R.string.cloud_identity, call.identity))
+        Risk.values().firstOrNull { it.name == call.risk.uppercase() }?.let { line(getString(riskLabel(it)), if (it == Risk.LOW) R.color.jade else R.color.red) }
+        call.isRobot?.let { line(getString(if (it) R.string.cloud_robot else R.string.cloud_human) + (if (it && call.robotReason.isNotBlank()) ": " + call.robotReason else "")) }
+        if (call.speakerId.isNotBlank()) line(getString(R.string.cloud_speaker, call.speakerId))
+        if (call.speakerMatches > 0) line(getString(R.string.cloud_speaker_match, call.speakerMatches))
+        intel(call.intel, group)
+        transcript(call.transcript, group)
+    }
+
+    private fun intel(items: List<Pair<String, String>>, parent: ViewGroup) {
+        if (items.isNotEmpty()) text(getString(R.string.intel_label, items.joinToString(", ") { "${it.first}: ${it.second}" }), parent = parent)
+    }
+
+    private fun transcript(lines: List<Pair<String, String>>, parent: ViewGroup) {
+        for ((who, said) in lines) text(getString(if (who == "caller") R.string.who_caller else R.string.who_mirage) + ": " + said, color = R.color.muted, parent = parent)
+    }
+
+    private fun riskLabel(r: Risk) = when (r) {
+        Risk.HIGH -> R.string.risk_high
+        Risk.MEDIUM -> R.string.risk_medium
+        Risk.LOW -> R.string.risk_low
+    }
+
+    private fun time(ms: Long): String = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(ms))
 
     private fun errorSection() {
         val error = Cloud.lastAppError(this) ?: return

@@ -59,7 +59,7 @@ class MainActivityTest {
         pick(root().all().filterIsInstance<Spinner>()[1], 1) // United Kingdom
         assertEquals(Region.OVERSEAS to "44", activity.store.settings().let { it.region to it.overseasCode })
 
-        root().all().filterIsInstance<EditText>()[1].setText("2071234567")
+        root().all().filterIsInstance<EditText>()[1].setText("2071234567") // the blocklist's
         root().all().filterIsInstance<Button>().filter { it.text == activity.getString(R.string.add) }[1].performClick()
         assertEquals(setOf("2071234567"), activity.store.settings().blocklist)
 
@@ -77,7 +77,7 @@ class MainActivityTest {
         check.performClick()
         assertTrue(activity.getString(R.string.risk_low) !in root().texts())
 
-        root().all().filterIsInstance<EditText>().last().setText("【顺丰】您的包裹被扣，请立即点击 http://sf-express.top/pay 并致电 13812345678")
+        root().field(activity.getString(R.string.check_hint)).setText("【顺丰】您的包裹被扣，请立即点击 http://sf-express.top/pay 并致电 13812345678")
         root().find<Button>(activity.getString(R.string.check_btn)).performClick()
         val texts = root().texts()
         for (id in listOf(R.string.risk_high, R.string.sig_odd_link, R.string.sig_urgent, R.string.sig_scam_story))
