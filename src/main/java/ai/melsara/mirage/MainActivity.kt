@@ -1,5 +1,6 @@
 package ai.melsara.mirage
 
+import ai.melsara.mirage.bot.BotRecords
 import ai.melsara.mirage.core.Action
 import ai.melsara.mirage.core.CONFIGURABLE
 import ai.melsara.mirage.core.MessageChecker
@@ -15,6 +16,7 @@ import android.app.role.RoleManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Typeface
+import android.media.MediaPlayer
 import android.os.Bundle
 import android.text.InputType
 import android.view.ViewGroup
@@ -23,6 +25,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
@@ -35,6 +38,9 @@ import kotlin.jvm.internal.Ref
 /** The main screen, one scrolling column built in code; every change is stored, then the screen is drawn again. */
 /** A left message's fields and their labels. */
 private val MESSAGE_FIELDS = listOf("name" to R.string.msg_name, "company" to R.string.msg_company, "purpose" to R.string.msg_purpose, "callback" to R.string.msg_callback)
+
+/** A bot call's capture state and its label. */
+private val CAPTURE = mapOf("ok" to R.string.capture_ok, "low" to R.string.capture_low, "silent" to R.string.capture_silent, "unavailable" to R.string.capture_unavailable)
 
 class MainActivity : Activity() {
     val store: Store by lazy { Store(this) }
@@ -65,6 +71,7 @@ class MainActivity : Activity() {
         logSection(s)
         checkSection()
         cloudSection()
+        botSection()
         errorSection()
     }
 
@@ -225,7 +232,7 @@ class MainActivity : Activity() {
         if (call.end == null) line(getString(R.string.cloud_in_progress), R.color.amber)
         if (call.urgent) line(getString(R.string.cloud_urgent), R.color.red)
         if (call.summary.isNotBlank()) line(call.summary)
-        for ((field, label) in MESSAGE_FIELDS) call.message[field]?.takeIf { it.isNotBlank() }?.let { line(getString(label, it)) }
+        message(call.message, group)
         if (call.identity.isNotBlank()) line(getString(R.string.cloud_identity, call.identity))
         Risk.values().firstOrNull { it.name == call.risk.uppercase() }?.let { line(getString(riskLabel(it)), if (it == Risk.LOW) R.color.jade else R.color.red) }
         call.isRobot?.let { line(getString(if (it) R.string.cloud_robot else R.string.cloud_human) + (if (it && call.robotReason.isNotBlank()) ": " + call.robotReason else "")) }
@@ -235,6 +242,10 @@ class MainActivity : Activity() {
         transcript(call.transcript, group)
     }
 
+    private fun message(fields: Map<String, String>, parent: ViewGroup) {
+        for ((field, label) in MESSAGE_FIELDS) fields[field]?.takeIf { it.isNotBlank() }?.let { text(getString(label, it), parent = parent) }
+    }
+
     private fun intel(items: List<Pair<String, String>>, parent: ViewGroup) {
         if (items.isNotEmpty()) text(getString(R.string.intel_label, items.joinToString(", ") { "${it.first}: ${it.second}" }), parent = parent)
     }
@@ -242,6 +253,63 @@ class MainActivity : Activity() {
     private fun transcript(lines: List<Pair<String, String>>, parent: ViewGroup) {
         for ((who, said) in lines) text(getString(if (who == "caller") R.string.who_caller else R.string.who_mirage) + ": " + said, color = R.color.muted, parent = parent)
     }
+
+    private var player: MediaPlayer? = null
+    private var playing: String? = null
+
+    private fun botSection() {
+        section(R.string.section_bot, R.string.bot_desc)
+        val roles = getSystemService(RoleManager::class.java)
+        text(getString(R.string.bot_dialer), bold = true)
+        text(getString(R.string.bot_dialer_desc), color = R.color.muted)
+        if (roles.isRoleHeld(RoleManager.ROLE_DIALER)) text(getString(R.string.perm_granted), color = R.color.jade)
+        else {
+            text(getString(R.string.bot_not_active), color = R.color.red)
+            button(R.string.btn_set_dialer) { startActivityForResult(roles.createRequestRoleIntent(RoleManager.ROLE_DIALER), 1) }
+        }
+        val volume = text(getString(R.string.bot_volume, store.botVolume()))
+        SeekBar(this).apply { max = 100; progress = store.botVolume(); setOnSeekBarChangeListener(BotVolumeListener(volume, this@MainActivity)); root.addView(this) }
+        text(getString(R.string.bot_volume_desc), color = R.color.muted)
+        val prefs = store.assistant()
+        text(getString(R.string.assistant_owner))
+        val owner = edit(R.string.assistant_owner_hint).apply { setText(prefs.owner) }
+        text(getString(R.string.assistant_delivery))
+        val note = edit(R.string.delivery_default).apply { setText(prefs.deliveryNote) }
+        button(R.string.save) { store.setAssistant(store.assistant().copy(owner = owner.text.toString().trim(), deliveryNote = note.text.toString().trim())); render() }
+        toggle(R.string.assistant_sales, prefs.wasteSales) { store.setAssistant(store.assistant().copy(wasteSales = it)) }
+        text(getString(R.string.assistant_sales_desc), color = R.color.muted)
+
+        section(R.string.section_bot_log)
+        val calls = BotRecords.list(this)
+        if (calls.isEmpty()) text(getString(R.string.bot_log_empty), color = R.color.muted)
+        for (call in calls) {
+            val group = vertical()
+            val who = PhoneNumbers.normalize(call.number, store.settings().region)?.let(PhoneNumbers::display) ?: getString(R.string.hidden_number)
+            text(getString(R.string.bot_log_line, time(call.start), who, getString(Cloud.kindLabel(call.kind)), call.durationMs / 1000), bold = true, parent = group)
+            text(getString(CAPTURE[call.capture] ?: R.string.capture_unavailable) + " · " +
+                if (call.voice.isBlank()) getString(R.string.bot_voice_none) else getString(R.string.bot_voice_used, call.voice), color = R.color.muted, parent = group)
+            message(call.message, group)
+            intel(call.intel, group)
+            if (call.transcript.isNotEmpty()) text(getString(R.string.bot_transcript), bold = true, parent = group)
+            transcript(call.transcript, group)
+            val row = horizontal(group)
+            button(if (playing == call.id) R.string.stop else R.string.play, row) { play(call.id) }
+            button(R.string.delete, row) { BotRecords.delete(this, call.id); render() }
+        }
+    }
+
+    /** Plays a bot call's recording, or stops it when it is the one playing. */
+    private fun play(id: String) {
+        player?.release()
+        player = null
+        playing = if (playing == id) null else runCatching {
+            player = MediaPlayer().apply { setDataSource(BotRecords.wav(this@MainActivity, id).path); prepare(); setOnCompletionListener { playing = null; render() }; start() }
+            id
+        }.getOrNull()
+        render()
+    }
+
+    override fun onDestroy() { player?.release(); super.onDestroy() }
 
     private fun riskLabel(r: Risk) = when (r) {
         Risk.HIGH -> R.string.risk_high
