@@ -11,49 +11,30 @@ import ai.melsara.mirage.core.Settings
 import ai.melsara.mirage.core.Signal
 
 import android.Manifest
-import android.app.Activity
 import android.app.role.RoleManager
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Typeface
 import android.media.MediaPlayer
-import android.os.Bundle
 import android.text.InputType
 import android.view.ViewGroup
-import android.widget.ArrayAdapter
-import android.widget.Button
-import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import android.widget.SeekBar
-import android.widget.Spinner
-import android.widget.Switch
-import android.widget.TextView
 import android.widget.Toast
 import java.text.DateFormat
 import java.util.Date
 
-import kotlin.jvm.internal.Ref
-
-/** The main screen, one scrolling column built in code; every change is stored, then the screen is drawn again. */
+/** The main screen; every change is stored, then the screen is drawn again. */
 /** A left message's fields and their labels. */
 private val MESSAGE_FIELDS = listOf("name" to R.string.msg_name, "company" to R.string.msg_company, "purpose" to R.string.msg_purpose, "callback" to R.string.msg_callback)
 
 /** A bot call's capture state and its label. */
 private val CAPTURE = mapOf("ok" to R.string.capture_ok, "low" to R.string.capture_low, "silent" to R.string.capture_silent, "unavailable" to R.string.capture_unavailable)
 
-class MainActivity : Activity() {
+class MainActivity : Screen() {
     val store: Store by lazy { Store(this) }
-    private lateinit var root: LinearLayout
 
     /** The call log's grouping key: the number's E.164 form under [s], else the raw number. */
     fun key(number: String, s: Settings): String = PhoneNumbers.normalize(number, s.region, s.overseasCode)?.e164 ?: number
-
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
-        root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(8), dp(16), dp(24)) }
-        setContentView(ScrollView(this).apply { setBackgroundColor(getColor(R.color.bg)); addView(root) })
-    }
 
     override fun onResume() { super.onResume(); render() }
     override fun onActivityResult(request: Int, result: Int, data: Intent?) = render()
@@ -324,45 +305,4 @@ class MainActivity : Activity() {
         text(error, color = R.color.red)
         button(R.string.delete) { Cloud.clearAppError(this); render() }
     }
-
-    // Views built in code.
-
-    private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
-
-    private fun section(title: Int, desc: Int = 0) {
-        text(getString(title), size = 18f, bold = true, color = R.color.jade).setPadding(0, dp(16), 0, dp(4))
-        if (desc != 0) text(getString(desc), color = R.color.muted)
-    }
-
-    private fun text(s: CharSequence, size: Float = 14f, bold: Boolean = false, color: Int = R.color.ink, parent: ViewGroup = root) =
-        TextView(this).apply {
-            text = s; textSize = size; setTextColor(getColor(color))
-            if (bold) setTypeface(typeface, Typeface.BOLD)
-            parent.addView(this)
-        }
-
-    private fun button(label: Int, parent: ViewGroup = root, onClick: () -> Unit) =
-        Button(this).apply { setText(label); setOnClickListener { onClick() }; parent.addView(this) }
-
-    private fun toggle(label: Int, on: Boolean, parent: ViewGroup = root, onChange: (Boolean) -> Unit) =
-        Switch(this).apply { setText(label); isChecked = on; setOnCheckedChangeListener { _, v -> onChange(v) }; parent.addView(this) }
-
-    private fun edit(hint: Int, type: Int = InputType.TYPE_CLASS_TEXT, parent: ViewGroup = root) =
-        EditText(this).apply {
-            setHint(hint); inputType = type
-            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).takeIf { parent != root }
-                ?: LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            parent.addView(this)
-        }
-
-    private fun spinner(items: List<String>, selected: Int, parent: ViewGroup = root, onPick: (Int) -> Unit) =
-        Spinner(this).apply {
-            adapter = ArrayAdapter(this@MainActivity, android.R.layout.simple_spinner_dropdown_item, items)
-            setSelection(selected)
-            onItemSelectedListener = SpinnerItemListener(Ref.IntRef().apply { element = selected }, onPick)
-            parent.addView(this)
-        }
-
-    private fun horizontal(parent: ViewGroup = root) = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; parent.addView(this) }
-    private fun vertical(parent: ViewGroup = root) = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(0, dp(8), 0, 0); parent.addView(this) }
 }
