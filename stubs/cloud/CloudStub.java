@@ -11,7 +11,8 @@
  *   POST /api/bridge  {"from":...} records a bridged call, answered at once;
  *                     {"merged":true} marks the last bridged call merged
  *   GET  /api/bridge  {"answered":...} for the last bridged call
- *   POST /api/caller  {"number":...,"name":...} puts the caller's name on that call's message
+ *   POST /api/caller  {"number":...,"name":...} puts the caller's name on the message of the
+ *                     bridged call from that number
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -21,7 +22,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,12 +33,12 @@ public class CloudStub {
     static final class Bridged {
         final String id, from;
         final long start = System.currentTimeMillis();
-        String name;
         boolean answered = true, merged;
 
         Bridged(String id, String from) { this.id = id; this.from = from; }
 
         String json() {
+            String name = names.get(from);
             String msg = name == null ? "{}" : "{\"name\":" + quote(name) + "}";
             return "{\"id\":" + quote(id) + ",\"from\":" + quote(from) + ",\"start\":" + start
                 + ",\"end\":null,\"kind\":\"UNKNOWN\",\"merged\":" + merged + ",\"message\":" + msg + "}";
@@ -45,6 +48,8 @@ public class CloudStub {
     static String key;
     static String fileCalls = "";
     static final List<Bridged> bridged = new ArrayList<>();
+    /** Callers' names by number: the app may report the caller before the bridge. */
+    static final Map<String, String> names = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(args[0]);
@@ -79,11 +84,8 @@ public class CloudStub {
         } else if (path.equals("/api/bridge") && "true".equals(field(body, "merged")) && last != null) {
             last.merged = true;
             send(ex, 200, "{}");
-        } else if (path.equals("/api/caller") && post && last != null) {
-            String number = field(body, "number");
-            Bridged call = last;
-            for (Bridged b : bridged) if (b.from.equals(number)) call = b;
-            call.name = field(body, "name");
+        } else if (path.equals("/api/caller") && post && field(body, "number") != null) {
+            names.put(field(body, "number"), field(body, "name"));
             send(ex, 200, "{}");
         } else {
             send(ex, 404, "");
