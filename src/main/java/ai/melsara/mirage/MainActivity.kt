@@ -120,9 +120,7 @@ class MainActivity : Screen() {
         val last = grouping.reduce { _, _, e -> e }
         if (last.isEmpty()) { text(getString(R.string.log_empty), color = R.color.muted); return }
         for ((k, e) in last.entries.sortedByDescending { it.value.time }) {
-            val who = PhoneNumbers.normalize(e.number, s.region, s.overseasCode)?.let(PhoneNumbers::display)
-                ?: getString(R.string.hidden_number)
-            var line = getString(R.string.log_line, who, counts[k] ?: 0, getString(Labels.category(e.category)), getString(Labels.action(e.action)))
+            var line = getString(R.string.log_line, shownNumber(this, e.number, s), counts[k] ?: 0, getString(Labels.category(e.category)), getString(Labels.action(e.action)))
             if (e.toCloud) line += " " + getString(R.string.log_to_cloud)
             if (e.answerFailed) line += " " + getString(R.string.answer_not_active_short)
             text(line)
@@ -262,11 +260,11 @@ class MainActivity : Screen() {
 
         section(R.string.section_bot_log)
         val calls = BotRecords.list(this)
+        val s = store.settings()
         if (calls.isEmpty()) text(getString(R.string.bot_log_empty), color = R.color.muted)
         for (call in calls) {
             val group = vertical()
-            val who = PhoneNumbers.normalize(call.number, store.settings().region)?.let(PhoneNumbers::display) ?: getString(R.string.hidden_number)
-            text(getString(R.string.bot_log_line, time(call.start), who, getString(Cloud.kindLabel(call.kind)), call.durationMs / 1000), bold = true, parent = group)
+            text(getString(R.string.bot_log_line, time(call.start), shownNumber(this, call.number, s), getString(Cloud.kindLabel(call.kind)), call.durationMs / 1000), bold = true, parent = group)
             text(getString(CAPTURE[call.capture] ?: R.string.capture_unavailable) + " · " +
                 if (call.voice.isBlank()) getString(R.string.bot_voice_none) else getString(R.string.bot_voice_used, call.voice), color = R.color.muted, parent = group)
             message(call.message, group)

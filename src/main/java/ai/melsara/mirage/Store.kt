@@ -13,6 +13,10 @@ import ai.melsara.mirage.core.Settings
 import android.content.Context
 import java.io.File
 
+/** How a caller's number is shown under [s]: grouped for display, else as the hidden number. */
+fun shownNumber(c: Context, number: String, s: Settings): String =
+    PhoneNumbers.normalize(number, s.region, s.overseasCode)?.let(PhoneNumbers::display) ?: c.getString(R.string.hidden_number)
+
 /** What the user set (SharedPreferences `mirage`) and the call log (a file in filesDir, one entry a line). */
 class Store(c: Context) {
     private val p = c.getSharedPreferences("mirage", Context.MODE_PRIVATE)

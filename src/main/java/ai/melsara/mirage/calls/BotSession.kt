@@ -3,12 +3,12 @@ package ai.melsara.mirage.calls
 import ai.melsara.mirage.MainActivity
 import ai.melsara.mirage.R
 import ai.melsara.mirage.Store
+import ai.melsara.mirage.shownNumber
 import ai.melsara.mirage.bot.BotCall
 import ai.melsara.mirage.bot.BotRecords
 import ai.melsara.mirage.bot.Transcriber
 import ai.melsara.mirage.bot.WavWriter
 import ai.melsara.mirage.core.Conversation
-import ai.melsara.mirage.core.PhoneNumbers
 import ai.melsara.mirage.core.TurnTaker
 
 import android.app.Notification
@@ -155,11 +155,10 @@ class BotSession(private val c: Context, private val call: Call, private val num
             if (conversation.urgent) NotificationChannel(channel, c.getString(R.string.bot_urgent_channel), NotificationManager.IMPORTANCE_HIGH)
             else NotificationChannel(channel, c.getString(R.string.bot_channel), NotificationManager.IMPORTANCE_DEFAULT).apply { description = c.getString(R.string.bot_channel_desc) }
         )
-        val who = PhoneNumbers.normalize(number, store.settings().region)?.let(PhoneNumbers::display) ?: c.getString(R.string.hidden_number)
         val text = conversation.message.values.joinToString(" · ").ifBlank { conversation.transcript.lastOrNull { it.first == "caller" }?.second.orEmpty() }
         val n = Notification.Builder(c, channel)
             .setSmallIcon(R.drawable.ic_stat_shield)
-            .setContentTitle(c.getString(R.string.missed_title, who))
+            .setContentTitle(c.getString(R.string.missed_title, shownNumber(c, number, store.settings())))
             .setContentText(c.getString(R.string.missed_text, text))
             .setContentIntent(PendingIntent.getActivity(c, 0, Intent(c, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE))
             .setAutoCancel(true)

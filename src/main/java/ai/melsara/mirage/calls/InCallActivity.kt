@@ -4,7 +4,7 @@ import ai.melsara.mirage.Contacts
 import ai.melsara.mirage.R
 import ai.melsara.mirage.Screen
 import ai.melsara.mirage.Store
-import ai.melsara.mirage.core.PhoneNumbers
+import ai.melsara.mirage.shownNumber
 
 import android.telecom.Call
 import android.telecom.CallAudioState
@@ -26,9 +26,7 @@ class InCallActivity : Screen() {
     @Suppress("DEPRECATION")
     private fun show(service: CallService, call: Call) {
         val number = service.number(call)
-        val s = Store(this).settings()
-        text(Contacts.name(this, number) ?: PhoneNumbers.normalize(number, s.region, s.overseasCode)?.let(PhoneNumbers::display)
-            ?: getString(R.string.hidden_number), size = 24f, bold = true)
+        text(Contacts.name(this, number) ?: shownNumber(this, number, Store(this).settings()), size = 24f, bold = true)
         text(getString(when (call.state) {
             Call.STATE_RINGING -> R.string.incall_incoming
             Call.STATE_NEW, Call.STATE_DIALING, Call.STATE_CONNECTING, Call.STATE_SELECT_PHONE_ACCOUNT, Call.STATE_PULLING_CALL -> R.string.incall_dialing
