@@ -215,8 +215,8 @@ object Cloud {
         val p = prefs(c)
         val seen = p.getLong("cloud_seen", -1L)
         // Calls without an end time are still in progress and never count toward the baseline; if
-        // no call has ended, nothing is recorded and no notification is posted.
-        val latest = calls.filter { it.end != null }.maxOfOrNull { it.start } ?: return
+        // no call has ended, the baseline is 0, so the first call that ends is notified.
+        val latest = calls.filter { it.end != null }.maxOfOrNull { it.start } ?: 0L
         // A negative value means no baseline yet, so the first sync after install stores the
         // newest ended start time and posts nothing for existing history.
         if (seen < 0) {

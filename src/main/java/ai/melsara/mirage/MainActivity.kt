@@ -2,6 +2,7 @@ package ai.melsara.mirage
 
 import ai.melsara.mirage.bot.BotRecords
 import ai.melsara.mirage.core.Action
+import ai.melsara.mirage.core.AssistantPrefs
 import ai.melsara.mirage.core.CONFIGURABLE
 import ai.melsara.mirage.core.MessageChecker
 import ai.melsara.mirage.core.PhoneNumbers
@@ -23,13 +24,13 @@ import android.widget.Toast
 import java.text.DateFormat
 import java.util.Date
 
-/** The main screen; every change is stored, then the screen is drawn again. */
 /** A left message's fields and their labels. */
 private val MESSAGE_FIELDS = listOf("name" to R.string.msg_name, "company" to R.string.msg_company, "purpose" to R.string.msg_purpose, "callback" to R.string.msg_callback)
 
 /** A bot call's capture state and its label. */
 private val CAPTURE = mapOf("ok" to R.string.capture_ok, "low" to R.string.capture_low, "silent" to R.string.capture_silent, "unavailable" to R.string.capture_unavailable)
 
+/** The main screen; every change is stored, then the screen is drawn again. */
 class MainActivity : Screen() {
     val store: Store by lazy { Store(this) }
 
@@ -254,7 +255,7 @@ class MainActivity : Screen() {
         val owner = edit(R.string.assistant_owner_hint).apply { setText(prefs.owner) }
         text(getString(R.string.assistant_delivery))
         val note = edit(R.string.delivery_default).apply { setText(prefs.deliveryNote) }
-        button(R.string.save) { store.setAssistant(store.assistant().copy(owner = owner.text.toString().trim(), deliveryNote = note.text.toString().trim())); render() }
+        button(R.string.save) { store.setAssistant(store.assistant().copy(owner = owner.text.toString().trim().ifBlank { AssistantPrefs().owner }, deliveryNote = note.text.toString().trim().ifBlank { AssistantPrefs().deliveryNote })); render() }
         toggle(R.string.assistant_sales, prefs.wasteSales) { store.setAssistant(store.assistant().copy(wasteSales = it)) }
         text(getString(R.string.assistant_sales_desc), color = R.color.muted)
 

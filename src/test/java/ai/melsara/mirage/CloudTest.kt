@@ -57,6 +57,15 @@ class CloudTest {
             shadowOf(nm).allNotifications.single().extras.getString("android.title"))
     }
 
+    @Test fun theFirstCallAfterAnEmptyHistoryIsNotified() {
+        Cloud.save(app, "", "k1")
+        TestCloud.serve(TestCloud.call("a", "+85291234567", t0, ended = false))
+        assertTrue(sync())
+        TestCloud.serve(TestCloud.call("a", "+85291234567", t0))
+        assertTrue(sync())
+        assertEquals(1, shadowOf(nm).allNotifications.size)
+    }
+
     @Test fun aFailedSyncKeepsTheCacheAndTheJobAsksForARetry() {
         Cloud.save(app, "", "k1")
         assertTrue(sync())

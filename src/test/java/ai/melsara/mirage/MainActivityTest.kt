@@ -1,5 +1,6 @@
 package ai.melsara.mirage
 
+import ai.melsara.mirage.core.AssistantPrefs
 import ai.melsara.mirage.core.Region
 
 import android.app.role.RoleManager
@@ -52,6 +53,13 @@ class MainActivityTest {
         activity.render()
         assertTrue(root().texts().contains(activity.getString(R.string.hidden_number) + " · 1× · " + activity.getString(R.string.cat_hidden)))
         draw()
+    }
+
+    @Test fun aBlankOwnerOrDeliveryNoteKeepsTheBotsDefaults() {
+        root().field(activity.getString(R.string.assistant_owner_hint)).setText(" ")
+        root().field(activity.getString(R.string.delivery_default)).setText("")
+        root().all().filterIsInstance<Button>().last { it.text == activity.getString(R.string.save) }.performClick()
+        assertEquals(AssistantPrefs(), activity.store.assistant())
     }
 
     @Test fun regionAndListsAreStoredAndTheLogGroupsByNumber() {

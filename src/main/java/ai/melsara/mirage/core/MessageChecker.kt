@@ -7,8 +7,8 @@ import ai.melsara.mirage.core.Signal.*
  */
 object MessageChecker {
 
-    // Each entry is a substring match against the lowercased link, so a suffix like ".cc" matches
-    // anywhere in the link, not only at its end.
+    // Each entry is a substring match against the lowercased link; an entry that begins with "."
+    // is a domain suffix and counts only where it ends the host (no letter, digit, dot or hyphen follows).
     private val oddLinks = listOf(
         "bit.ly", "tinyurl", "t.co/", "is.gd", "cutt.ly", "rb.gy", "s.id/", "goo.su", "shorturl", "t.ly",
         ".top", ".xyz", ".vip", ".cc", ".icu", ".shop", ".click", ".buzz", ".live", ".info"
@@ -46,14 +46,14 @@ object MessageChecker {
         if (scenario.kind == Kind.SCAM) s += SCAM_STORY
         val links = intel.filter { it.type == "网址" }
         if (links.isNotEmpty()) s += LINK
-        if (links.any { l -> oddLinks.any { l.value.lowercase().contains(it) } }) s += ODD_LINK
-        if (urgent.any { lower.contains(it) }) s += URGENT
+        if (links.any { l -> oddLinks.any { l.value.lowercase().hasOddPart(it) } }) s += ODD_LINK
+        if (urgent.any { lower.hasKeyword(it) }) s += URGENT
         // This needs a code word, an ask word and no negation word anywhere in the text, so "do
         // not share your OTP" is not counted as a request.
-        if (codeWords.any { lower.contains(it) } && askWords.any { lower.contains(it) } && notWords.none { lower.contains(it) }) s += CODE_REQUEST
-        if (money.any { lower.contains(it) }) s += MONEY
-        if (impersonation.any { lower.contains(it) }) s += IMPERSONATION
-        if (moveChat.any { lower.contains(it) }) s += MOVE_CHAT
+        if (codeWords.any { lower.hasKeyword(it) } && askWords.any { lower.hasKeyword(it) } && notWords.none { lower.hasKeyword(it) }) s += CODE_REQUEST
+        if (money.any { lower.hasKeyword(it) }) s += MONEY
+        if (impersonation.any { lower.hasKeyword(it) }) s += IMPERSONATION
+        if (moveChat.any { lower.hasKeyword(it) }) s += MOVE_CHAT
 
         // 要你做事：点链接、交验证码、转去私聊，或消息里带银行账户/加密钱包
         val entities = s.contains(LINK) || s.contains(CODE_REQUEST) || s.contains(MOVE_CHAT) ||
@@ -66,7 +66,7 @@ object MessageChecker {
         // one signal and LOW, while URGENT plus MONEY gives two signals and MEDIUM.
         val risk = when {
             // 提到验证码但带劝阻词，且无链接/私聊/钱款：多为正规提醒。
-            codeWords.any { lower.contains(it) } && notWords.any { lower.contains(it) } &&
+            codeWords.any { lower.hasKeyword(it) } && notWords.any { lower.hasKeyword(it) } &&
                 !s.contains(LINK) && !s.contains(MOVE_CHAT) && !s.contains(MONEY) -> Risk.LOW
             // 有騙術故事 + 要你做事或施壓 = 高。
             s.contains(SCAM_STORY) && (entities || urgency) -> Risk.HIGH
@@ -85,6 +85,9 @@ object MessageChecker {
         }
         return MessageVerdict(risk, adjustedScenario, s, intel)
     }
+
+    private fun String.hasOddPart(entry: String) = if (!entry.startsWith(".")) contains(entry)
+        else Regex(Regex.escape(entry) + "(?![\\p{L}\\p{N}.-])").containsMatchIn(this)
 
     /** 消息里抽出的手机号 / 香港电话 */
     fun numbers(v: MessageVerdict): List<String> =

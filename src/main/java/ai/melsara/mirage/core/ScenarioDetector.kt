@@ -85,9 +85,9 @@ object ScenarioDetector {
         val lower = text.lowercase()
         val result = linkedMapOf<Scenario, Int>()
         for ((scenario, words) in keywords) {
-            // Each keyword counts at most once, however often it appears. Matching is by
-            // substring, so a short word such as "otp" or "gym" can also hit inside longer words.
-            val hits = words.count { lower.contains(it) }
+            // Each keyword counts at most once, however often it appears. A Latin keyword must
+            // begin a word, so "otp" or "gym" doesn't hit inside longer words.
+            val hits = words.count { lower.hasKeyword(it) }
             // Example: two BANK hits score 4, while three WORK hits score 3, so the scam candidate
             // ranks higher.
             val weight = if (scenario.kind == Kind.SCAM) 2 else 1

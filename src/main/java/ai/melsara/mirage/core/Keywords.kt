@@ -1,0 +1,17 @@
+package ai.melsara.mirage.core
+
+/**
+ * Whether [word] occurs in this text. A word that begins with a Latin letter counts only where it
+ * begins a word, i.e. no Latin letter stands just before it; other words (Chinese) match anywhere.
+ */
+fun String.hasKeyword(word: String): Boolean {
+    if (word.isEmpty() || !word[0].isLatin()) return contains(word)
+    var i = indexOf(word)
+    while (i >= 0) {
+        if (i == 0 || !this[i - 1].isLatin()) return true
+        i = indexOf(word, i + 1)
+    }
+    return false
+}
+
+private fun Char.isLatin() = isLetter() && Character.UnicodeScript.of(code) == Character.UnicodeScript.LATIN
