@@ -53,7 +53,7 @@ class MainActivity : Screen() {
         logSection(s)
         checkSection()
         cloudSection()
-        botSection()
+        botSection(s)
         errorSection()
     }
 
@@ -237,7 +237,7 @@ class MainActivity : Screen() {
     private var player: MediaPlayer? = null
     private var playing: String? = null
 
-    private fun botSection() {
+    private fun botSection(s: Settings) {
         section(R.string.section_bot, R.string.bot_desc)
         val roles = getSystemService(RoleManager::class.java)
         text(getString(R.string.bot_dialer), bold = true)
@@ -255,13 +255,16 @@ class MainActivity : Screen() {
         val owner = edit(R.string.assistant_owner_hint).apply { setText(prefs.owner) }
         text(getString(R.string.assistant_delivery))
         val note = edit(R.string.delivery_default).apply { setText(prefs.deliveryNote) }
-        button(R.string.save) { store.setAssistant(store.assistant().copy(owner = owner.text.toString().trim().ifBlank { AssistantPrefs().owner }, deliveryNote = note.text.toString().trim().ifBlank { AssistantPrefs().deliveryNote })); render() }
+        button(R.string.save) {
+            val d = AssistantPrefs()
+            store.setAssistant(store.assistant().copy(owner = owner.text.toString().trim().ifBlank { d.owner }, deliveryNote = note.text.toString().trim().ifBlank { d.deliveryNote }))
+            render()
+        }
         toggle(R.string.assistant_sales, prefs.wasteSales) { store.setAssistant(store.assistant().copy(wasteSales = it)) }
         text(getString(R.string.assistant_sales_desc), color = R.color.muted)
 
         section(R.string.section_bot_log)
         val calls = BotRecords.list(this)
-        val s = store.settings()
         if (calls.isEmpty()) text(getString(R.string.bot_log_empty), color = R.color.muted)
         for (call in calls) {
             val group = vertical()

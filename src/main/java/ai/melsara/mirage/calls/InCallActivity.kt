@@ -4,6 +4,7 @@ import ai.melsara.mirage.Contacts
 import ai.melsara.mirage.R
 import ai.melsara.mirage.Screen
 import ai.melsara.mirage.Store
+import ai.melsara.mirage.core.Settings
 import ai.melsara.mirage.shownNumber
 
 import android.telecom.Call
@@ -20,13 +21,14 @@ class InCallActivity : Screen() {
         val service = CallService.instance
         val calls = service?.calls.orEmpty()
         if (service == null || calls.isEmpty()) return finish()
-        for (call in calls) show(service, call)
+        val s = Store(this).settings()
+        for (call in calls) show(service, call, s)
     }
 
     @Suppress("DEPRECATION")
-    private fun show(service: CallService, call: Call) {
+    private fun show(service: CallService, call: Call, s: Settings) {
         val number = service.number(call)
-        text(Contacts.name(this, number) ?: shownNumber(this, number, Store(this).settings()), size = 24f, bold = true)
+        text(Contacts.name(this, number) ?: shownNumber(this, number, s), size = 24f, bold = true)
         text(getString(when (call.state) {
             Call.STATE_RINGING -> R.string.incall_incoming
             Call.STATE_NEW, Call.STATE_DIALING, Call.STATE_CONNECTING, Call.STATE_SELECT_PHONE_ACCOUNT, Call.STATE_PULLING_CALL -> R.string.incall_dialing
