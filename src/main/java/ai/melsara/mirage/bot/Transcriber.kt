@@ -115,7 +115,7 @@ class Transcriber(private val context: Context) {
                 }
             }
             runCatching { rec.startListening(intent) }
-                .onFailure { finish(null); return@post }
+                .onFailure { runCatching { writeFd.close() }; finish(null); return@post }
 
             // Stream the PCM, close the write end → end of audio for the engine.
             Thread {

@@ -14,7 +14,7 @@ object LanguageDetector {
 
     private val yueMarkers = "嘅咗唔係喺嚟咁冇啲嗰佢哋嘢咩乜噉邊吖喎嘞啱搵睇俾畀諗攞嗮喇囉咪㗎".toSet()
     private val cmnMarkers = "的了是在这那没们吗么哪给看想拿说话请".toSet()
-    private val simplifiedOnly = "这们说话对银账号码为钱么还过时关门问里员发经济请让认证资结冻转户证书讲几个样险贷优惠费数据续约楼盘额办务专导单块".toSet()
+    private val simplifiedOnly = "这们说话对银账号码为钱么还过时关门问里员发经济请让认证资结冻转户证书讲几个样险贷优费数据续约楼盘额办务专导单块".toSet()
     private val traditionalOnly = "這們說話對銀賬號碼為錢麼還過時關門問裡員發經濟請讓認證資結凍轉戶證書講幾個樣險貸優費數據續約樓盤額辦務專導單塊".toSet()
 
     /** Enough text to bother deciding: at least 2 CJK chars or 2 Latin words. */

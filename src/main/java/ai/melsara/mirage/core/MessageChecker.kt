@@ -50,9 +50,9 @@ object MessageChecker {
         if (urgent.any { lower.hasKeyword(it) }) s += URGENT
         // This needs a code word, an ask word and no negation word anywhere in the text, so "do
         // not share your OTP" is not counted as a request.
-        if (codeWords.any { lower.hasKeyword(it) } && askWords.any { lower.hasKeyword(it) } && notWords.none { lower.hasKeyword(it) }) s += CODE_REQUEST
+        if (codeWords.any { lower.hasKeyword(it, whole = true) } && askWords.any { lower.hasKeyword(it) } && notWords.none { lower.hasKeyword(it) }) s += CODE_REQUEST
         if (money.any { lower.hasKeyword(it) }) s += MONEY
-        if (impersonation.any { lower.hasKeyword(it) }) s += IMPERSONATION
+        if (impersonation.any { lower.hasKeyword(it, whole = true) }) s += IMPERSONATION
         if (moveChat.any { lower.hasKeyword(it) }) s += MOVE_CHAT
 
         // 要你做事：点链接、交验证码、转去私聊，或消息里带银行账户/加密钱包
@@ -66,7 +66,7 @@ object MessageChecker {
         // one signal and LOW, while URGENT plus MONEY gives two signals and MEDIUM.
         val risk = when {
             // 提到验证码但带劝阻词，且无链接/私聊/钱款：多为正规提醒。
-            codeWords.any { lower.hasKeyword(it) } && notWords.any { lower.hasKeyword(it) } &&
+            codeWords.any { lower.hasKeyword(it, whole = true) } && notWords.any { lower.hasKeyword(it) } &&
                 !s.contains(LINK) && !s.contains(MOVE_CHAT) && !s.contains(MONEY) -> Risk.LOW
             // 有騙術故事 + 要你做事或施壓 = 高。
             s.contains(SCAM_STORY) && (entities || urgency) -> Risk.HIGH

@@ -2,6 +2,7 @@ package ai.melsara.mirage.core
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import kotlin.random.Random
@@ -34,6 +35,10 @@ class BotRulesTest {
         while (!c.finished) c.reply("ABC公司，電話 91234567")
         assertEquals("91234567", c.message["callback"])
         assertEquals(Kind.WORK, c.kind)
+        // An English name must be capitalised: "me" is no name.
+        val en = Conversation(lang = Lang.EN)
+        en.reply("Hi, this is me about the project meeting")
+        assertNull(en.message["name"])
     }
 
     @Test fun conversationDeliveryAndSalesFollowThePrefsAndSwitchLanguage() {

@@ -19,12 +19,16 @@ class MessageCheckerTest {
         check("Please send me the PIN").let { assertEquals(Risk.MEDIUM to setOf(Signal.CODE_REQUEST), it.risk to it.signals) }
     }
 
-    @Test fun latinKeywordsMustBeginAWord() {
+    @Test fun latinKeywordsMatchOnlyAsWords() {
         assertEquals(mapOf(Scenario.PERSONAL to 1), ScenarioDetector.score("Let's have hotpot tonight, it's me"))
         assertEquals(emptyMap<Scenario, Int>(), ScenarioDetector.score("Meet me at the footpath by the park"))
         assertEquals(mapOf(Scenario.BANK to 4), ScenarioDetector.score("您的OTP驗證碼"))
         assertEquals(mapOf(Scenario.INVESTMENT to 2), ScenarioDetector.score("Investment"))
         check("I'll send you the shopping list tonight.").let { assertEquals(Risk.LOW to emptySet<Signal>(), it.risk to it.signals) }
+        // A code or a name must end a word too, save for a plural.
+        check("Send me the pink one, I'm upstairs").let { assertEquals(Risk.LOW to emptySet<Signal>(), it.risk to it.signals) }
+        assertEquals(setOf(Signal.MONEY), check("Your payment is received").signals)
+        assertEquals(setOf(Signal.CODE_REQUEST), check("Reply with both PINs").signals)
     }
 
     @Test fun oddLinksAndNumbers() {

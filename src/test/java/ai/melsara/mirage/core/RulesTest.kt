@@ -47,7 +47,9 @@ class RulesTest {
     }
 
     @Test fun numberListPrefixEntries() {
-        val list = NumberList(listOf("+1415*", " 400 123 4567 ", "junk", "*"), Region.MAINLAND)
+        val list = NumberList(listOf("+1415*", " 400 123 4567 ", "junk", "*", "010*"), Region.MAINLAND)
+        // A short national prefix loses its trunk 0 as full numbers do.
+        assertTrue(list.matches(PhoneNumbers.normalize("010 1234 5678", Region.MAINLAND)!!))
         assertTrue(list.matches(PhoneNumbers.normalize("+14155550100", Region.MAINLAND)!!))
         assertTrue(list.matches(PhoneNumbers.normalize("4001234567", Region.MAINLAND)!!))
         assertFalse(list.matches(PhoneNumbers.normalize("+14165550100", Region.MAINLAND)!!))
