@@ -10,8 +10,8 @@ fun String.hasKeyword(word: String, whole: Boolean = false): Boolean {
     if (word.isEmpty() || !word[0].isLatin()) return contains(word)
     var i = indexOf(word)
     while (i >= 0) {
-        val rest = drop(i + word.length).takeWhile { it.isLatin() }
-        if ((i == 0 || !this[i - 1].isLatin()) && (!whole || rest == "" || rest == "s")) return true
+        if ((i == 0 || !this[i - 1].isLatin()) &&
+            (!whole || drop(i + word.length).takeWhile { it.isLatin() }.let { it == "" || it == "s" })) return true
         i = indexOf(word, i + 1)
     }
     return false

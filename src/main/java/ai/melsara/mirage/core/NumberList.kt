@@ -11,10 +11,8 @@ class NumberList(entries: Collection<String>, private val home: Region, private 
         for (raw in entries) {
             val s = raw.trim()
             if (s.endsWith("*")) {
-                val p = PhoneNumbers.normalize(s.dropLast(1), home, overseasCode) ?: continue
-                // normalize keeps the trunk 0 of short input, which full numbers lose: drop it here too.
-                val trunk = !p.hadPlus && home != Region.HONG_KONG && home != Region.MACAU && p.national.startsWith("0")
-                prefixes += if (trunk) "+${p.countryCode}${p.national.drop(1)}" else p.e164
+                val p = PhoneNumbers.normalize(s.dropLast(1), home, overseasCode, prefix = true) ?: continue
+                prefixes += p.e164
             } else {
                 PhoneNumbers.normalize(s, home, overseasCode)?.let { exact += it.e164 }
             }

@@ -35,9 +35,10 @@ object PhoneNumbers {
      * @param raw The raw input (digits, spaces, dashes, "+", leading zeros...).
      * @param home The user's home region, used to resolve national-format numbers.
      * @param overseasCode Assumed country code when the home region is OVERSEAS.
+     * @param prefix The input is the start of a number, so its trunk 0 goes however short it is.
      * @return The normalized [PhoneNumber], or null if the input holds no digits.
      */
-    fun normalize(raw: String?, home: Region, overseasCode: String = "1"): PhoneNumber? {
+    fun normalize(raw: String?, home: Region, overseasCode: String = "1", prefix: Boolean = false): PhoneNumber? {
         if (raw == null) return null
         val s = raw.trim()
         val digits = s.filter { it.isDigit() }
@@ -71,8 +72,9 @@ object PhoneNumbers {
             val fusedCc = "86"
             return PhoneNumber("+$body", fusedCc, body.drop(2), hadPlus = false)
         }
-        // Strip a single trunk 0 when present (not done for Hong Kong and Macau).
-        val national = if (home != Region.HONG_KONG && home != Region.MACAU && body.length > 6 && body.startsWith("0")) {
+        // Strip a single trunk 0 when present (not done for Hong Kong and Macau), from a prefix
+        // of any length and from a full number of over 6 digits.
+        val national = if (home != Region.HONG_KONG && home != Region.MACAU && (prefix || body.length > 6) && body.startsWith("0")) {
             body.drop(1)
         } else {
             body
