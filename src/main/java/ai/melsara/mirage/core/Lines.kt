@@ -114,14 +114,14 @@ object Lines {
             Scenario.PARCEL -> listOf("包裹？我最近冇寄嘢喎，寄去邊㗎？", "單號係幾多？", "要俾幾多錢先拎得返？")
             Scenario.BANK -> listOf("吓？我張卡做咩呀？係邊張卡？", "驗證碼？我部電話叉緊電，等陣先。", "你係邊間銀行㗎？")
             Scenario.INVESTMENT -> listOf("真係咁好賺？一個月賺幾多？", "要下載咩 app 㗎？", "你哋公司喺邊度？")
-            // The remaining scenarios are picked by their position in the enum.
-            else -> when (s.ordinal) {
-                8 -> listOf("你哋而家有咩優惠呀？", "我用緊邊個台都唔記得，等我睇吓先。", "月費幾多錢呀？有冇送手機？", "要簽幾耐約㗎？", "數據用晒會唔會加錢㗎？")
-                9 -> listOf("哦，係咩計劃嚟㗎？", "每個月要供幾多錢呀？", "要供幾多年㗎？", "如果中途唔想供會點呀？", "你可唔可以寄啲資料俾我睇吓先？")
-                10 -> listOf("喺邊區㗎？", "幾多呎呀？實用率幾多？", "首期要俾幾多？", "幾時可以睇樓呀？")
-                11 -> listOf("利息幾多厘呀？", "最多可以借幾多？", "要唔要入息證明㗎？", "幾耐批到呀？")
-                12 -> listOf("喺邊度㗎？", "體驗要唔要錢㗎？", "之後會唔會要買套票㗎？")
-                13 -> listOf("要幾耐呀？", "問啲咩㗎？", "你哋係邊間機構嚟㗎？")
+            // The sales and service scenarios, then a catch-all for the rest.
+            else -> when (s) {
+                Scenario.TELECOM -> listOf("你哋而家有咩優惠呀？", "我用緊邊個台都唔記得，等我睇吓先。", "月費幾多錢呀？有冇送手機？", "要簽幾耐約㗎？", "數據用晒會唔會加錢㗎？")
+                Scenario.INSURANCE -> listOf("哦，係咩計劃嚟㗎？", "每個月要供幾多錢呀？", "要供幾多年㗎？", "如果中途唔想供會點呀？", "你可唔可以寄啲資料俾我睇吓先？")
+                Scenario.PROPERTY -> listOf("喺邊區㗎？", "幾多呎呀？實用率幾多？", "首期要俾幾多？", "幾時可以睇樓呀？")
+                Scenario.LOAN -> listOf("利息幾多厘呀？", "最多可以借幾多？", "要唔要入息證明㗎？", "幾耐批到呀？")
+                Scenario.BEAUTY -> listOf("喺邊度㗎？", "體驗要唔要錢㗎？", "之後會唔會要買套票㗎？")
+                Scenario.SURVEY -> listOf("要幾耐呀？", "問啲咩㗎？", "你哋係邊間機構嚟㗎？")
                 else -> listOf("你哋係咩公司嚟㗎？", "要幾多錢呀？", "你詳細講多啲吖。")
             }
         }
@@ -131,7 +131,7 @@ object Lines {
             Scenario.BANK -> listOf("哎呀，我的卡怎么了？是哪张卡啊？", "验证码？我手机在充电，等一下我去拿。", "你们是哪家银行？我开了好几个户口，搞不清。")
             Scenario.INVESTMENT -> listOf("真的这么好赚吗？一个月能赚多少？", "我不太会用手机，要下载什么软件？", "你们公司在哪里？我想先去看看。")
             // CMN names REFUND, JOB and KIN directly, unlike YUE and EN, which reach those
-            // constants through the ordinal or catch-all branches.
+            // constants through the catch-all branches.
             Scenario.REFUND -> listOf("退款？我买了好多东西，是哪一单啊？", "要我做什么才能退？", "你们是哪个平台的客服？")
             Scenario.JOB -> listOf("兼职？要做什么工作啊？", "一天能赚多少钱？", "要先交钱吗？")
             Scenario.KIN -> listOf("啊？谁出事了？你说清楚一点。", "在哪家医院？我现在过去。", "你是谁啊？怎么用这个号码打来？")
@@ -142,9 +142,9 @@ object Lines {
             Scenario.PARCEL -> listOf("A parcel? I haven't sent anything. Where was it going?", "What's the tracking number?", "How much do I need to pay?")
             Scenario.BANK -> listOf("Oh no, which card is it?", "The code? My phone is charging, give me a minute.", "Which bank did you say you're from?")
             Scenario.INVESTMENT -> listOf("Really? How much can I make a month?", "Which app do I need?", "Where is your office?")
-            // The remaining scenarios are picked by their position in the enum.
-            else -> when (s.ordinal) {
-                8, 9, 10, 11, 12, 13 -> listOf("Sounds interesting, tell me more.", "How much is it per month?", "How long is the contract?", "Can you send me the details first?")
+            // The sales and service scenarios, then a catch-all for the rest.
+            else -> when (s) {
+                Scenario.TELECOM, Scenario.INSURANCE, Scenario.PROPERTY, Scenario.LOAN, Scenario.BEAUTY, Scenario.SURVEY -> listOf("Sounds interesting, tell me more.", "How much is it per month?", "How long is the contract?", "Can you send me the details first?")
                 else -> listOf("Which company are you with?", "How much does it cost?", "Can you explain that again?")
             }
         }
