@@ -69,8 +69,7 @@ object PhoneNumbers {
         if (home == Region.MAINLAND && body.length == 13 && body.startsWith("861")) {
             // Example: "8613812345678" gives "+8613812345678" with national "13812345678"; the
             // home code is not prepended a second time.
-            val fusedCc = "86"
-            return PhoneNumber("+$body", fusedCc, body.drop(2), hadPlus = false)
+            return PhoneNumber("+$body", "86", body.drop(2), hadPlus = false)
         }
         // Strip a single trunk 0 when present (not done for Hong Kong and Macau), from a prefix
         // of any length and from a full number of over 6 digits.

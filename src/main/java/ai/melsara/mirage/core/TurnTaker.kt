@@ -65,8 +65,8 @@ class TurnTaker(
             if (speechStart >= 0 && now - lastSpeech > silenceAfterSpeechMs) {   // turn ends: they stopped talking
                 // Clearing speechStart ensures one stretch of speech yields at most one REPLY.
                 // Speech shorter than minSpeechMs ends without a reply.
-                val wasReal = heardSpeech; speechStart = -1
-                if (wasReal) return Event.REPLY
+                speechStart = -1
+                if (heardSpeech) return Event.REPLY
             }
         }
         // After this much total silence with no speech, ask for a probe.
