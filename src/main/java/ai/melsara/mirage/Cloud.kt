@@ -126,14 +126,15 @@ object Cloud {
                     readTimeout = 15_000
                     setRequestProperty("Authorization", "Bearer $key")
                 }
-                val code = conn.responseCode
-                // Both errors end the sync through onFailure, whose message is stored under the
-                // error key; 401 is given its own bare message apart from other codes. The
-                // connection is released on every path.
-                if (code != 200) conn.disconnect()
-                if (code == 401) error("401")
-                if (code != 200) error("HTTP $code")
-                val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
+                // The connection is released on every path.
+                val body = try {
+                    val code = conn.responseCode
+                    // Both errors end the sync through onFailure, whose message is stored under the
+                    // error key; 401 is given its own bare message apart from other codes.
+                    if (code == 401) error("401")
+                    if (code != 200) error("HTTP $code")
+                    conn.inputStream.bufferedReader().use { it.readText() }
+                } finally { conn.disconnect() }
 
                 // Parsing comes before writing, so a body that is not valid JSON throws here and
                 // the previous cache file is left intact.
